@@ -55,6 +55,7 @@ public class SslValidation {
 				URI uri = new URI(uristr);
 				conn = (HttpURLConnection)uri.toURL().openConnection();
 				conn.setConnectTimeout(timeoutMS);
+				conn.setRequestMethod(testMethod);
 				conn.connect();
 				int rc = conn.getResponseCode();
 				if (rc == 400 || rc == 405 || rc == 200) {

@@ -218,6 +218,7 @@ public class DeviceService {
 										// キーボードを隠す
 										inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 										Log.e("Unity Native", "IME_ACTION_DONE : " + v.getText());
+										UnityPlayer.UnitySendMessage(gameObjName, methodName, v.getText().toString());
 										dialog.dismiss();
 										return true;
 									}
