@@ -1,11 +1,16 @@
 package jp.obririx.kyoshin;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Unity's part in tests: starts the player activity and waits for what the plug-ins send to Unity. */
@@ -13,6 +18,13 @@ public final class UnityScripts {
     public static MainActivity startMainActivity() {
         UnityPlayer.sentMessages.clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The device gets Google Play services. */
+    public static void installPlayServices() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 
     /** Waits up to 5 s, running the main looper, until the condition holds. */

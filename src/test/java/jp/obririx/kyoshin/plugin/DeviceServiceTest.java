@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.inputmethod.EditorInfo;
@@ -39,15 +38,9 @@ public class DeviceServiceTest {
         device = new DeviceService();
     }
 
-    static void installPlayServices(Activity activity) {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(activity.getPackageManager()).installPackage(gms);
-    }
-
     @Test
     public void advertisingIdFromPlayServices() throws Exception {
-        installPlayServices(activity);
+        UnityScripts.installPlayServices();
         device.registerAdvertisingId("Device", "OnAdId");
         String id = awaitMessage("OnAdId");
         assertFalse(id.isEmpty());
@@ -57,7 +50,7 @@ public class DeviceServiceTest {
 
     @Test
     public void limitedTrackingGivesNoId() throws Exception {
-        installPlayServices(activity);
+        UnityScripts.installPlayServices();
         AdvertisingIdClient.setLimitAdTracking(activity, true);
         device.registerAdvertisingId("Device", "OnAdId");
         assertEquals("", awaitMessage("OnAdId"));

@@ -51,7 +51,7 @@ public class PushNotificationTest {
 
     @Test
     public void registerDeviceTokenWithPlayServices() throws Exception {
-        DeviceServiceTest.installPlayServices(activity);
+        UnityScripts.installPlayServices();
         push.registerDeviceToken("Push", "OnToken", "{\"productId\":\"123456789\"}");
         JSONObject answer = new JSONObject(awaitMessage("OnToken"));
         assertTrue(answer.getBoolean("result"));
