@@ -3,6 +3,7 @@ package jp.obririx.kyoshin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -20,10 +21,15 @@ public final class UnityScripts {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The device gets Google Play services. */
+    /** The device gets Google Play services, signed unless it is to be a copy that is not authentic. */
     public static void installPlayServices() {
+        installPlayServices(true);
+    }
+
+    public static void installPlayServices(boolean signed) {
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
+        gms.signatures = signed ? new Signature[] {new Signature(new byte[] {1})} : null;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
     }
 

@@ -1,11 +1,12 @@
 // Stand-in for Google Play services (a device service, not rebuilt here): available when the
-// device has the Play services package installed.
+// device has the Play services package installed and signed; an unsigned copy is not authentic.
 package com.google.android.gms.common;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 public class GooglePlayServicesUtil {
@@ -13,8 +14,10 @@ public class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
         try {
-            context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
-            return ConnectionResult.SUCCESS;
+            PackageInfo gms = context.getPackageManager()
+                    .getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, PackageManager.GET_SIGNATURES);
+            return (gms.signatures == null || gms.signatures.length == 0)
+                    ? ConnectionResult.SERVICE_INVALID : ConnectionResult.SUCCESS;
         } catch (PackageManager.NameNotFoundException e) {
             return ConnectionResult.SERVICE_MISSING;
         }

@@ -32,7 +32,7 @@ public class HttpsClientPlugin {
 	private String uri;
 	private HashMap<String, String> headers;
 	private byte[] postData;
-	private int status = 0;
+	private volatile int status = 0;
 	private int responseCode = 0;
 	private byte[] responseData;
 	private String errorMessage = "";

@@ -17,7 +17,7 @@ public class SslValidation {
 	final private String defaultTestMethod = "HEAD";
 	private String uri;
 	private int result = 0;
-	private int status = 0;
+	private volatile int status = 0;
 	private String errorMessage = "";
 
 	public int timeoutMS = defaultTimeoutMS;
@@ -55,6 +55,7 @@ public class SslValidation {
 				URI uri = new URI(uristr);
 				conn = (HttpURLConnection)uri.toURL().openConnection();
 				conn.setConnectTimeout(timeoutMS);
+				conn.setReadTimeout(timeoutMS);
 				conn.setRequestMethod(testMethod);
 				conn.connect();
 				int rc = conn.getResponseCode();
@@ -68,13 +69,13 @@ public class SslValidation {
 
 			} catch (Exception e) {
 				errorMessage = e.toString();
-				status = -1;
 				if ((e instanceof IOException && e.toString().matches(".*Hostname.*was not verified.*")) ||
 					(e instanceof javax.net.ssl.SSLHandshakeException)) {
 					result = -1;
 				} else {
 					result = 0;
 				}
+				status = -1;
 			} finally {
 				if(conn != null) {
 					conn.disconnect();

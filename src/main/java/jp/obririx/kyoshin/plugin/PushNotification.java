@@ -164,9 +164,13 @@ public class PushNotification
                                 else
                                 {
                                     Log.e("Unity Native", "GooglePlayServices.isNotRecoverableError," + Integer.toString(code));
-                                    // This Toast is created on the AsyncTask worker thread, not
-                                    // the UI thread.
-                                    Toast.makeText(activity, "This device is not supported.", Toast.LENGTH_SHORT).show();
+                                    // Main Threadで実行
+                                    activity.runOnUiThread(new Runnable() {
+                                        public void run()
+                                        {
+                                            Toast.makeText(activity, "This device is not supported.", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             }
                         } catch (IOException e) {

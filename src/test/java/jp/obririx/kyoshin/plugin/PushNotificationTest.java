@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -67,6 +68,15 @@ public class PushNotificationTest {
         assertEquals("{\"result\":false}", awaitMessage("OnToken"));
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void registerDeviceTokenWithPlayServicesThatAreNotAuthenticShowsAToast() throws Exception {
+        UnityScripts.installPlayServices(false);
+        push.registerDeviceToken("Push", "OnToken", "{\"productId\":\"123456789\"}");
+        assertEquals("{\"result\":false}", awaitMessage("OnToken"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("This device is not supported.", ShadowToast.getTextOfLatestToast());
     }
 
     void deliverPush(Intent push) {
