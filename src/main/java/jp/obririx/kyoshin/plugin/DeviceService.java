@@ -42,7 +42,7 @@ public class DeviceService {
 					try {
 					    Context context = UnityPlayer.currentActivity.getApplicationContext();
 		                int result = GooglePlayServicesUtil
-		                	.isGooglePlayServicesAvailable(context);;
+		                	.isGooglePlayServicesAvailable(context);
 		                if (result == ConnectionResult.SUCCESS) {
 		                	Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
 	                		boolean limitTracking = info.isLimitAdTrackingEnabled();
@@ -88,7 +88,7 @@ public class DeviceService {
 			try {
 			    Context context = UnityPlayer.currentActivity.getApplicationContext();
                 int result = GooglePlayServicesUtil
-                	.isGooglePlayServicesAvailable(context);;
+                	.isGooglePlayServicesAvailable(context);
                 if (result == ConnectionResult.SUCCESS) {
                 	Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
             		boolean limitTracking = info.isLimitAdTrackingEnabled();
@@ -129,7 +129,7 @@ public class DeviceService {
 		try {
 		    Context context = UnityPlayer.currentActivity.getApplicationContext();
             int result = GooglePlayServicesUtil
-            	.isGooglePlayServicesAvailable(context);;
+            	.isGooglePlayServicesAvailable(context);
             if (result == ConnectionResult.SUCCESS) {
             	Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
         		boolean limitTracking = info.isLimitAdTrackingEnabled();
@@ -189,13 +189,13 @@ public class DeviceService {
 				dialog.setOnShowListener(
 					new DialogInterface.OnShowListener() {
 						public void onShow(DialogInterface arg0) {
-							int editerId = activity.getResources().getIdentifier("edittext", "id", activity.getPackageName());
+							int editTextId = activity.getResources().getIdentifier("edittext", "id", activity.getPackageName());
 
 							// キーボードの表示
 							final InputMethodManager inputMethodManager =
 								(InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-							EditText editText = (EditText)dialog.findViewById(editerId);
+							EditText editText = (EditText)dialog.findViewById(editTextId);
 							editText.setText(defaultText);
 
 							// テキスト監視
