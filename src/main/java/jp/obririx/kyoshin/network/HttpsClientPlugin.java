@@ -59,8 +59,8 @@ public class HttpsClientPlugin {
 		Activity act = UnityPlayer.currentActivity;
 		act.runOnUiThread(new Runnable() {
 			public void run() {
-				HttpsClientInner httpsTestInner = new HttpsClientInner(uri);
-				httpsTestInner.execute();
+				HttpsClientInner httpsClientInner = new HttpsClientInner(uri);
+				httpsClientInner.execute();
 			}
 		});
 	}
@@ -112,7 +112,7 @@ public class HttpsClientPlugin {
 				conn.setDoOutput(true);
 				Iterator<Map.Entry<String, String>> it = headers.entrySet().iterator();
 				while(it.hasNext()) {
-					Map.Entry<String, String> e = (Map.Entry<String, String>)it.next();
+					Map.Entry<String, String> e = it.next();
 					conn.setRequestProperty(e.getKey(), e.getValue());
 				}
 				conn.connect();
@@ -131,7 +131,7 @@ public class HttpsClientPlugin {
 				responseData = bos.toByteArray();
 				bos.close();
 				status = 1;
-			} catch (java.net.SocketTimeoutException e) {
+			} catch (SocketTimeoutException e) {
 				errorMessage += e.toString();
 				status = -2;
 				return null;

@@ -70,7 +70,7 @@ public class SslValidation {
 			} catch (Exception e) {
 				errorMessage = e.toString();
 				if ((e instanceof IOException && e.toString().matches(".*Hostname.*was not verified.*")) ||
-					(e instanceof javax.net.ssl.SSLHandshakeException)) {
+					(e instanceof SSLHandshakeException)) {
 					result = -1;
 				} else {
 					result = 0;
