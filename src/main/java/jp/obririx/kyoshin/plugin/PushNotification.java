@@ -118,14 +118,14 @@ public class PushNotification
             protected Void doInBackground(Void... params)
             {
                 boolean result = false;
-                String SENDER_ID = null;
+                String senderId = null;
 
                 // 設定から"productId" について取得
                 try
                 {
                     JSONObject json = new JSONObject(payload);
                     // The sender ID is read from the "productId" key of the payload.
-                    SENDER_ID = json.getString("productId");
+                    senderId = json.getString("productId");
                 } catch (JSONException e)
                 {
                     e.printStackTrace();
@@ -136,7 +136,7 @@ public class PushNotification
                 if (mRegistrationId == null)
                 {
 
-                    if (SENDER_ID != null)
+                    if (senderId != null)
                     {
                         try {
                             // User Activity
@@ -147,7 +147,7 @@ public class PushNotification
                             if (code == ConnectionResult.SUCCESS)
                             {
                                 GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-                                mRegistrationId = gcm.register(SENDER_ID);
+                                mRegistrationId = gcm.register(senderId);
                                 result = true;
                             }
                             else
@@ -212,9 +212,8 @@ public class PushNotification
         {
             Activity activity = UnityPlayer.currentActivity;
             Context context = activity.getApplicationContext();
-            // 1 is the value of PackageManager.GET_ACTIVITIES. Only versionCode is read from the
-            // result. Returns 0 on any failure.
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 1);
+            // Only versionCode is read from the result. Returns 0 on any failure.
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
             code = pi.versionCode;
 
         } catch (Exception e)
@@ -353,16 +352,15 @@ public class PushNotification
     {
         try
         {
-            Context app_ctx = context;
             // Fallback app name used only when the application info cannot be loaded.
             String app_name = "\u5de8\ufa19\u6226\u4e89";
             int iconResId = android.R.drawable.ic_dialog_info;
-            int iconLargeResId = 0;
+            int notificationIconResId = 0;
             ApplicationInfo info = null;
-            PackageManager pm = app_ctx.getPackageManager();
+            PackageManager pm = context.getPackageManager();
             try
             {
-                info = pm.getApplicationInfo(app_ctx.getPackageName(), PackageManager.GET_META_DATA);
+                info = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e)
             {
                 e.printStackTrace();
@@ -374,9 +372,7 @@ public class PushNotification
                 app_name = info.loadLabel(pm).toString();
             }
 
-            Intent intent = null;
-
-            intent = new Intent(context, MainActivity.class);
+            Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // The request code is always 0 together with FLAG_UPDATE_CURRENT, so every
             // notification shares one PendingIntent that opens MainActivity.
@@ -384,7 +380,7 @@ public class PushNotification
 
             // If a "notification_icon" drawable exists it becomes the small icon. Otherwise the
             // app icon is used.
-            iconLargeResId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
+            notificationIconResId = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
 
             Bitmap largeIcon = null;
             try
@@ -398,7 +394,7 @@ public class PushNotification
                 e.printStackTrace();
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-            builder.setSmallIcon((iconLargeResId != 0) ? iconLargeResId : iconResId);
+            builder.setSmallIcon((notificationIconResId != 0) ? notificationIconResId : iconResId);
             if (largeIcon != null)
             {
                 builder.setLargeIcon(largeIcon);
@@ -411,9 +407,7 @@ public class PushNotification
             builder.setContentText(msg);
             builder.setContentIntent(contentIntent);
             // 音・バイブ・ライト
-            int defaults = 0;
-            defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
-            builder.setDefaults(defaults);
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
             Notification notification = builder.build();
 
@@ -427,4 +421,4 @@ public class PushNotification
     }
 
 
-};
+}
