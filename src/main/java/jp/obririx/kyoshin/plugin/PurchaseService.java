@@ -596,15 +596,6 @@ public class PurchaseService
                 mPurchaseMap.put(info.getToken(), info);
 
                 // 課金成功
-                JSONObject json = new JSONObject();
-                try
-                {
-                    json.put(info.getToken(), info);
-                } catch (JSONException e)
-                {
-                    e.printStackTrace();
-                }
-
                 UnitySendMessage(getJsonResult(result, info).toString());
 
             }
